@@ -28,7 +28,7 @@ object PrinterManager {
             val existing = printers[id]
 
             // Kalau printer lama, host sama → tidak perlu double
-            if (existing != null && host == existing.host) {
+            if (existing != null && host == existing.getHost()) {
                 true
             } else {
                 // The old worker is stopped and removed before the new one starts.

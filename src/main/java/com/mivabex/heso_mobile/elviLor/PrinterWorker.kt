@@ -1,6 +1,7 @@
 package com.mivabex.heso_mobile.elviLor
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.util.Log
 import com.dantsu.escposprinter.EscPosPrinterCommands
 import com.dantsu.escposprinter.connection.tcp.TcpConnection
@@ -201,7 +202,7 @@ class PrinterWorker(
         Log.d("PrinterWorker", "JOB IS NULL:  " + isPrinting)
         continue
       }
-      Log.i("JOB", job.contents.size.toString());
+      Log.i("JOB", job.contents.size().toString());
 
       // With no network the job is failed at once with imageLength 0 and is not retried.
       if (!isNetworkAvailable(context)) {
@@ -213,7 +214,7 @@ class PrinterWorker(
 
       var success = false;
       var imageLength = 0
-      var type: String? = "";
+      var type: String = "";
       var attempt = 0;
 
 
@@ -308,6 +309,11 @@ class PrinterWorker(
         Log.e("Printer", "Print failed after 1 attempts")
       }
     }
+  }
+
+  private fun isNetworkAvailable(context: Context): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    return manager.activeNetworkInfo?.isConnected == true
   }
 
   fun removeExistingConnection() {
