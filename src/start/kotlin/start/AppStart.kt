@@ -122,10 +122,11 @@ class AppStart {
             services.remove(intent.component!!.className)?.destroy()
         }
     }
-
-    private fun usbDevice(name: String, vendorId: Int, productId: Int): UsbDevice =
-        UsbDevice.Builder(name, vendorId, productId, UsbConstants.USB_CLASS_PRINTER, 0, 0, null, null, "1.0",
-            arrayOf(), null, false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
-                override fun getSerial(packageName: String?) = ""
-            })
 }
+
+/** A USB device as Android reports it once plugged in. */
+fun usbDevice(name: String, vendorId: Int, productId: Int): UsbDevice =
+    UsbDevice.Builder(name, vendorId, productId, UsbConstants.USB_CLASS_PRINTER, 0, 0, null, null, "1.0",
+        arrayOf(), null, false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = ""
+        })

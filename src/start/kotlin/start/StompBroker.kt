@@ -29,7 +29,7 @@ class StompBroker(stompPort: Int, webSocketPort: Int) : Closeable {
     }
 
     val stompPort: Int get() = stomp.actualPort()
-    val webSocketUrl: String get() = "ws://127.0.0.1:${http.actualPort()}/stomp"
+    val webSocketPort: Int get() = http.actualPort()
 
     override fun close() {
         vertx.close().toCompletionStage().toCompletableFuture().get()
@@ -39,7 +39,7 @@ class StompBroker(stompPort: Int, webSocketPort: Int) : Closeable {
         @JvmStatic
         fun main(args: Array<String>) {
             val broker = StompBroker(args[0].toInt(), args[1].toInt())
-            println("STOMP broker: stomp://127.0.0.1:${broker.stompPort}, ${broker.webSocketUrl}")
+            println("STOMP broker: STOMP on 127.0.0.1:${broker.stompPort}, ws://127.0.0.1:${broker.webSocketPort}/stomp")
         }
     }
 }

@@ -21,7 +21,6 @@ public abstract class HeadlessJsTaskService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         HeadlessJsTaskConfig config = getTaskConfig(intent);
         if (config == null) return START_NOT_STICKY;
-        acquireWakeLockNow(this);
         Log.i("HeadlessJsTaskService", "Starting JS task \"" + config.getTaskKey() + "\" with data "
                 + config.getData() + ", timeout " + config.getTimeout() + " ms, allowed in foreground: "
                 + config.isAllowedInForeground());

@@ -75,10 +75,10 @@ class StompModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
         // attempt.
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
-            serverUrl?.let { setupClient(it) }
             // The wait is read before doubling: 2 s, 4 s, 8 s, 16 s, 32 s, then 64 s is capped to
-            // 60 s.
+            // 60 s. Doubled before the attempt, whose failure may schedule the next one at once.
             reconnectDelay = (reconnectDelay * 2).coerceAtMost(60000L) // backoff capped at 1 minute
+            serverUrl?.let { setupClient(it) }
         }, reconnectDelay)
     }
 
