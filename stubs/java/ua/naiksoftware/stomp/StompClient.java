@@ -128,7 +128,7 @@ public class StompClient {
         int brokerWants = values.length == 2 ? Integer.parseInt(values[1].trim()) : 0;
         if (clientHeartbeat <= 0 || brokerWants <= 0) return;
         int interval = Math.max(clientHeartbeat, brokerWants);
-        heartbeat = Flowable.interval(interval, interval, TimeUnit.MILLISECONDS).subscribe(tick -> webSocket.send("\n"));
+        heartbeat = Flowable.interval(interval, interval, TimeUnit.MILLISECONDS).subscribe(tick -> send("\n"));
     }
 
     private void finish(Exception error) {

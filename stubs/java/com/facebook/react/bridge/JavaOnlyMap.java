@@ -14,12 +14,6 @@ public class JavaOnlyMap implements WritableMap {
 
     @Override public void putString(String key, String value) { values.put(key, value); }
 
-    @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
-
-    @Override public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
-
-    @Override public String getString(String name) { return (String) values.get(name); }
-
     @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(values); }
 
     @Override public String toString() { return values.toString(); }
