@@ -2,15 +2,14 @@
 // native modules; no JS bundle or React view exists here.
 package com.facebook.react;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
 public class ReactActivityDelegate {
-    private final Activity activity;
+    private final ReactActivity activity;
     private final String mainComponentName;
 
-    public ReactActivityDelegate(Activity activity, String mainComponentName) {
+    public ReactActivityDelegate(ReactActivity activity, String mainComponentName) {
         this.activity = activity;
         this.mainComponentName = mainComponentName;
     }
@@ -20,7 +19,7 @@ public class ReactActivityDelegate {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager().createReactContext();
+        activity.getReactNativeHost().getReactInstanceManager().createReactContext();
         Log.i("ReactNative", "Running \"" + mainComponentName + "\"");
     }
 

@@ -6,7 +6,6 @@ import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.provider.MediaStore
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.mivabex.heso_mobile.elviLor.PrintJob
@@ -51,8 +50,6 @@ class PrinterModuleTest {
         workers().forEach { it.join(5000) }
         printer.close()
     }
-
-    private fun call(block: (Promise) -> Unit): Any? = AwaitedPromise().also(block).await()
 
     private fun add(port: Int = printer.port, host: String = "127.0.0.1", id: String = "p1") =
         assertEquals(true, call { module.addPrinter(id, host, port, it) })

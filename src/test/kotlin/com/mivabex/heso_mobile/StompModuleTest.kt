@@ -2,7 +2,6 @@ package com.mivabex.heso_mobile
 
 import android.os.Looper
 import android.os.SystemClock
-import com.facebook.react.bridge.Promise
 import com.mivabex.heso_mobile.socket.StompModule
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,8 +27,6 @@ class StompModuleTest {
         stomp.internalDisconnect()
         broker.close()
     }
-
-    private fun call(block: (Promise) -> Unit): Any? = AwaitedPromise().also(block).await()
 
     private fun connect() {
         assertEquals(true, call { stomp.connect(url, it) })

@@ -42,6 +42,9 @@ class AwaitedPromise : Promise {
     }
 }
 
+/** Calls a native method as JS does and returns what its promise resolved. */
+fun call(block: (Promise) -> Unit): Any? = AwaitedPromise().also(block).await()
+
 fun eventually(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15000
     while (!condition()) {
