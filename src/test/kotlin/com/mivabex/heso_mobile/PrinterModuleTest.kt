@@ -152,6 +152,11 @@ class PrinterModuleTest {
         assertTrue(first.second > last.second)
         assertEquals(listOf("buzzer 3 times, 2 x 50 ms", "reset"), printer.received().subList(1, 3))
         assertEquals(afterLastPage, printer.received().drop(4))
+
+        // Invoice pages render 1350 wide and are turned -90, as a single invoice page is.
+        assertEquals(true, print("INVOICE", page, "<p>Thank you</p>")["status"])
+        eventually { rasters().size == 4 }
+        assertEquals(listOf(1350, 1350), rasters().drop(2).map { it.second })
     }
 
     @Test
@@ -174,6 +179,8 @@ class PrinterModuleTest {
         add(closedPort(), id = "p2")
         assertEquals(result(false, 0), print("RECEIPT", page, id = "p2"))
         assertTrue(printer.received().isEmpty())
+        // A page that renders nothing fails the whole multi-page job.
+        assertEquals(false, print("RECEIPT", page, "<p> </p>")["status"])
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
 import start.StompBroker
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StompModuleTest {
@@ -72,6 +74,21 @@ class StompModuleTest {
         connect()
         assertEquals(true, call { stomp.disconnect(it) })
         assertEquals(1, app.count("StompDisconnected"))
+        looper.idleFor(Duration.ofMinutes(2))
+        Thread.sleep(500)
+        assertEquals(1, app.count("StompConnected"))
+    }
+
+    @Test
+    fun disconnectWhileTheOpenIsStillBeingHandledStaysDisconnected() {
+        val opened = CountDownLatch(1)
+        val disconnected = CountDownLatch(1)
+        app.context.addEventListener { name, _ -> if (name == "StompConnected") opened.countDown().also { disconnected.await(5, TimeUnit.SECONDS) } }
+        call { stomp.connect(url, it) }
+        assertTrue(opened.await(15, TimeUnit.SECONDS))
+        assertEquals(true, call { stomp.disconnect(it) })
+        disconnected.countDown()
+        Thread.sleep(500)
         looper.idleFor(Duration.ofMinutes(2))
         Thread.sleep(500)
         assertEquals(1, app.count("StompConnected"))

@@ -63,9 +63,9 @@ data class PrintJob(
                         contents,
                         printWidth
                     )
-                    { printByteSize ->
+                    { printByteSize, printed ->
                         Log.i("Printer", "Finished printing, total bytes: $printByteSize")
-                        callbackPrint(PrintResult(true, printByteSize))
+                        callbackPrint(PrintResult(printed, printByteSize))
                     }
                 }
             } else {
@@ -167,7 +167,7 @@ data class PrintJob(
     /**
      * Pages render and print strictly in order, because each render suspends until its bitmap
      * arrives. Only the last page is cut; the others get the buzzer with no feed. A null render or
-     * a print error stops the run and reports the bytes counted so far.
+     * a print error stops the run and reports it as failed, with the bytes counted so far.
      */
     private suspend fun processBitmapsSequentially(
         printer: EscPosPrinterCommands?,
@@ -175,7 +175,7 @@ data class PrintJob(
         context: Context,
         contents: ReadableArray,
         printWidth: Int,
-        onFinish: ((Int) -> Unit)? = null
+        onFinish: ((Int, Boolean) -> Unit)? = null
     ) = withContext(Dispatchers.IO) {
 
         val bitmap = ArrayList<Bitmap?>()
@@ -197,7 +197,7 @@ data class PrintJob(
             // Stop if any bitmap is null
             if (result == null) {
                 Log.w("Printer", "Bitmap is null at index $i, stopping...")
-                onFinish?.invoke(printByteSize)
+                onFinish?.invoke(printByteSize, false)
                 return@withContext
             }
 
@@ -206,22 +206,26 @@ data class PrintJob(
                 // reported total.
                 printByteSize += result.byteCount;
                 bitmap.add(result)
+                // Invoice pages render 1350 px wide and, as in print(), turn -90 degrees to fit.
+                val page = if (type.uppercase(Locale.ROOT) != "INVOICE") result else Bitmap.createBitmap(
+                    result, 0, 0, result.width, result.height, Matrix().apply { postRotate(-90f) }, true
+                )
 
                 if (i == contents.size() - 1) {
-                    printer?.printImage(combinePrintAndCutPaper(result))  // Print the bitmap here
+                    printer?.printImage(combinePrintAndCutPaper(page))  // Print the bitmap here
                 } else {
-                    printer?.printImage(combinePrintWithSoundNoFeed(result))
+                    printer?.printImage(combinePrintWithSoundNoFeed(page))
                 }
                 Log.w("Printer", "Bitmap printed for page $i")
             } catch (e: Exception) {
                 Log.e("Printer", "Error printing index $i: ${e.message}")
-                onFinish?.invoke(printByteSize)
+                onFinish?.invoke(printByteSize, false)
                 return@withContext
             }
         }
 
         Log.w("Printer", "All pages printed")
-        onFinish?.invoke(printByteSize)
+        onFinish?.invoke(printByteSize, true)
     }
 
     /**
@@ -334,7 +338,7 @@ data class PrintJob(
         Thread {
             try {
                 val bitmap: Bitmap?
-                if (type == "INVOICE") {
+                if (type.uppercase(Locale.ROOT) == "INVOICE") {
                     var zoom = 100;
                     // A 384 px width gets a smaller text zoom so the text fits the narrow paper.
                     if (widthPx == 384) {
@@ -375,8 +379,9 @@ data class PrintJob(
         val contentValues = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
             put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/MyApp")
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                // Both columns exist from Android 10 on only.
+                put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/MyApp")
                 // IS_PENDING hides the entry until the write completes. It is cleared after
                 // compressing.
                 put(MediaStore.Images.Media.IS_PENDING, 1)

@@ -83,8 +83,9 @@ object PrinterConnectionPool {
 
     @Synchronized
     fun removeKey(key: PhysicalPrinterKey) {
-        // Drops the entry only. The next lookup for this key opens a fresh connection.
+        // Drops the entry and closes its connection. The next lookup for this key opens a fresh one.
         val sharedPrinter = pool.remove(key)
+        sharedPrinter?.connection?.disconnect()
     }
 
 }

@@ -70,6 +70,7 @@ class PrinterWorker(
   }
 
   fun isConnected(): Boolean {
+    if (connection == null) return false
     return try {
       // True only means the write and send did not throw. No reply is read, and any exception
       // counts as disconnected.

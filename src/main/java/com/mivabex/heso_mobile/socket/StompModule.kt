@@ -12,13 +12,16 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import io.reactivex.disposables.Disposable
 import ua.naiksoftware.stomp.Stomp
 import ua.naiksoftware.stomp.StompClient
+import java.util.concurrent.ConcurrentHashMap
 
 class StompModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     private var stompClient: StompClient? = null
     private var serverUrl: String? = null
-    private val subscriptions = mutableMapOf<String, Disposable>()
-    private val subscribedTopics = mutableSetOf<String>()
+    private var lifecycleDisposable: Disposable? = null
+    // Used from the socket's threads and the JS thread alike.
+    private val subscriptions = ConcurrentHashMap<String, Disposable>()
+    private val subscribedTopics = ConcurrentHashMap.newKeySet<String>()
 
     private val handler = Handler(Looper.getMainLooper())
     private var reconnectDelay: Long = 2000L // 2s
@@ -45,7 +48,7 @@ class StompModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
             withServerHeartbeat(5000)
             connect()
 
-            lifecycle().subscribe { event ->
+            lifecycleDisposable = lifecycle().subscribe { event ->
                 when (event.type) {
                     ua.naiksoftware.stomp.dto.LifecycleEvent.Type.OPENED -> {
                         sendEvent("StompConnected", null)
@@ -96,6 +99,8 @@ class StompModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
         subscriptions.values.forEach { it.dispose() }
         subscriptions.clear()
         stompClient?.disconnect()
+        // Events the old client still delivers after disconnect() returns must not reconnect it.
+        lifecycleDisposable?.dispose()
         handler.removeCallbacksAndMessages(null)
     }
 
