@@ -134,16 +134,16 @@ class PrinterWorker(
     // Kotlin's toByteArray() encodes UTF-8, so a non-ASCII character adds more than one byte.
     val templateBytes = temp.toByteArray() // Convert template string to byte array
     val feedBytes = byteArrayOf(
-      0x0A.toByte(),
+      0x0A,
       0x0A,
       0x0A
     ) // Feed lines
-    val cutBytes = byteArrayOf(0x1D.toByte(), 0x56.toByte(), 0x01.toByte()) // Partial cut
+    val cutBytes = byteArrayOf(0x1D, 0x56, 0x01) // Partial cut
     val beepBytes = byteArrayOf(
-      0x1B.toByte(),
-      0x42.toByte(),
-      0x03.toByte(),
-      0x02.toByte()
+      0x1B,
+      0x42,
+      0x03,
+      0x02
     ) // Beep: ESC B n1 n2
     // The order is text, 3 feeds, cut, beep, reset. A 100-byte template gives 100 + 3 + 3 + 4 +
     // RESET_PRINTER.size bytes.
@@ -233,7 +233,7 @@ class PrinterWorker(
               PrinterConnectionManager.acquire(host, port, connection);
               // job.print reports through a callback. The latch holds this thread, and with it the
               // printer lock, until that callback has run.
-              val latch = java.util.concurrent.CountDownLatch(1)
+              val latch = CountDownLatch(1)
                 isPrinting = true
 
               Log.d("PrinterWorker", "setting isPrinting:  " + isPrinting)
