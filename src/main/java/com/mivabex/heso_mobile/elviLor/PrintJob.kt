@@ -178,8 +178,7 @@ data class PrintJob(
         onFinish: ((Int, Boolean) -> Unit)? = null
     ) = withContext(Dispatchers.IO) {
 
-        val bitmap = ArrayList<Bitmap?>()
-        val bitmapPrint = ArrayList<Bitmap?>()
+        val bitmaps = ArrayList<Bitmap?>()
         val size = contents.size()
         var printByteSize = 0;
 
@@ -205,7 +204,7 @@ data class PrintJob(
                 // The size is counted before printing, so a page that fails still adds to the
                 // reported total.
                 printByteSize += result.byteCount;
-                bitmap.add(result)
+                bitmaps.add(result)
                 // Invoice pages render 1350 px wide and, as in print(), turn -90 degrees to fit.
                 val page = if (type.uppercase(Locale.ROOT) != "INVOICE") result else Bitmap.createBitmap(
                     result, 0, 0, result.width, result.height, Matrix().apply { postRotate(-90f) }, true
@@ -415,11 +414,11 @@ data class PrintJob(
         val mergedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(mergedBitmap)
 
-        // x holds the vertical offset; each bitmap starts where the previous one ended.
-        var x = 0
+        // Each bitmap starts where the previous one ended.
+        var y = 0
         for (bmp in bitmaps) {
-            canvas.drawBitmap(bmp, 0f, x.toFloat(), null)
-            x += bmp.height
+            canvas.drawBitmap(bmp, 0f, y.toFloat(), null)
+            y += bmp.height
         }
         return mergedBitmap
     }

@@ -130,9 +130,9 @@ class PrinterWorker(
     }
   }
 
-  private fun combinePrintWithSoundAndCut(temp: String): ByteArray {
+  private fun combinePrintWithSoundAndCut(template: String): ByteArray {
     // Kotlin's toByteArray() encodes UTF-8, so a non-ASCII character adds more than one byte.
-    val templateBytes = temp.toByteArray() // Convert template string to byte array
+    val templateBytes = template.toByteArray() // Convert template string to byte array
     val feedBytes = byteArrayOf(
       0x0A,
       0x0A,
