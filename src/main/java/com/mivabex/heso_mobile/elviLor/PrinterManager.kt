@@ -51,7 +51,7 @@ object PrinterManager {
     }
 
     fun disconnectPrinter(id: String):Boolean {
-        printers[id].let { it?.disconnect() }
+        printers[id]?.disconnect()
         // Returns true even when the id is unknown.
         return true;
     }
